@@ -310,7 +310,7 @@ public class AppUpdater {
     private UpdateInfo fetchUpdateInfo() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(UPDATE_URL);
+            URL url = new URL(System.getProperty("sfa.update.url", UPDATE_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
