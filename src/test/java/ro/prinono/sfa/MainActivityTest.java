@@ -84,18 +84,13 @@ public class MainActivityTest {
     public void startupWithNewerVersionShowsMandatoryDialogAndInstalls() throws Exception {
         server.publish("2.0", 2, APK);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        MainActivity activity = controller.setup().get();
+        MainActivity activity = startAndInstall(controller);
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Actualizare obligatorie", latestDialogTitle());
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("Versiune curentă: 1.0"));
         assertTrue(message, message.contains("Versiune nouă: 2.0"));
         assertFalse(shadowOf(dialog).isCancelable());
-
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
