@@ -75,7 +75,7 @@ public class AppUpdaterTest {
 
         // Următoarea verificare ar fi avut loc la 20 de secunde de la pornire
         updater.destroy();
-        Thread.sleep(11000);
+        Thread.sleep(12000);
         assertFalse(updater.isUpdateAvailable());
     }
 
