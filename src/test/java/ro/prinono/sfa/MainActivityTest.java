@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,12 +71,21 @@ public class MainActivityTest {
     }
 
     /**
-     * Pornește MainActivity, permite instalarea și apasă "Instalează acum" în dialogul de startup
+     * Pornește MainActivity fără permisiunea de instalare și apasă "Instalează acum" în dialogul de
+     * startup; trece prin setări, unde o permite, apoi apasă din nou în dialogul de startup, care revine
      */
     private MainActivity startAndInstall(ActivityController<MainActivity> controller) throws Exception {
         MainActivity activity = controller.setup().get();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         waitFor(() -> "Actualizare obligatorie".equals(latestDialogTitle()), 10000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permisiune necesară", latestDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        waitFor(() -> "Actualizare obligatorie".equals(latestDialogTitle()), 10000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return activity;
     }

@@ -104,7 +104,7 @@ public class AppUpdater {
     public void installAvailableUpdate() {
         if (isUpdateAvailable && pendingUpdateInfo != null) {
             Log.d(TAG, "Install available update v" + availableVersion);
-            checkInstallPermissionAndDownload(pendingUpdateInfo);
+            checkInstallPermissionAndDownload(pendingUpdateInfo, null);
         } else {
             Log.e(TAG, "Nu există update disponibil pentru instalare");
         }
@@ -164,7 +164,8 @@ public class AppUpdater {
                                 "Versiune curentă: " + currentVersion + "\n" +
                                 "Versiune nouă: " + info.version)
                         .setPositiveButton("Instalează acum", (dialog, which) -> {
-                            checkInstallPermissionAndDownload(info);
+                            // Fără permisiune, dialogul obligatoriu revine după setări sau anulare
+                            checkInstallPermissionAndDownload(info, () -> showStartupUpdateDialog(currentVersion, info));
                         })
                         .setCancelable(false)
                         .show();
@@ -352,9 +353,10 @@ public class AppUpdater {
     }
 
     /**
-     * Verifică permisiunile și descarcă APK-ul
+     * Verifică permisiunile și descarcă APK-ul; onPermissionDialogClosed (poate fi null) rulează
+     * când dialogul de permisiune se închide
      */
-    private void checkInstallPermissionAndDownload(UpdateInfo info) {
+    private void checkInstallPermissionAndDownload(UpdateInfo info, Runnable onPermissionDialogClosed) {
         // Pentru Android 8.0+ (API 26+), verificăm permisiunea de instalare
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!activity.getPackageManager().canRequestPackageInstalls()) {
@@ -368,6 +370,9 @@ public class AppUpdater {
                             activity.startActivity(intent);
                         })
                         .setNegativeButton("Anulare", null)
+                        .setOnDismissListener(dialog -> {
+                            if (onPermissionDialogClosed != null) onPermissionDialogClosed.run();
+                        })
                         .show();
                 return;
             }
