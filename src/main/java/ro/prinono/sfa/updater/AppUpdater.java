@@ -193,7 +193,7 @@ public class AppUpdater {
             public void run() {
                 performPeriodicCheck();
             }
-        }, 10000, UPDATE_CHECK_INTERVAL);
+        }, UPDATE_CHECK_INTERVAL, UPDATE_CHECK_INTERVAL);
     }
 
     /**
