@@ -462,10 +462,9 @@ public class AppUpdater {
                         int progress = (int) (total * 100 / fileLength);
                         if (progress != lastProgress) {
                             lastProgress = progress;
-                            final int currentProgress = progress;
                             mainHandler.post(() -> {
                                 if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.setProgress(currentProgress);
+                                    progressDialog.setProgress(progress);
                                 }
                             });
                         }
@@ -494,10 +493,9 @@ public class AppUpdater {
             } catch (Exception e) {
                 Log.e(TAG, "Eroare la descărcare: " + e.getMessage(), e);
 
-                final String errorMessage = e.getMessage();
                 mainHandler.post(() -> {
                     dismissProgressDialog();
-                    showError("Eroare la descărcare: " + errorMessage);
+                    showError("Eroare la descărcare: " + e.getMessage());
                 });
 
             } finally {
