@@ -75,7 +75,7 @@ public class AppUpdater {
     }
 
     /**
-     * Verifică dacă exists un update disponibil (pentru Angular)
+     * Verifică dacă există un update disponibil (pentru Angular)
      */
     public boolean isUpdateAvailable() {
         return isUpdateAvailable;
@@ -134,7 +134,7 @@ public class AppUpdater {
 
                 Log.d(TAG, "Versiune pe server: " + info.version + " (code: " + info.versionCode + ")");
 
-                // Verifică dacă exists update mai nou
+                // Verifică dacă există update mai nou
                 if (info.versionCode > currentVersionCode) {
                     Log.d(TAG, "Update disponibil la startup!");
                     showStartupUpdateDialog(currentVersionName, info);
@@ -152,7 +152,7 @@ public class AppUpdater {
     }
 
     /**
-     * Afișează dialog obligatoriu la startup când exists update
+     * Afișează dialog obligatoriu la startup când există update
      */
     private void showStartupUpdateDialog(String currentVersion, UpdateInfo info) {
         mainHandler.post(() -> {
@@ -211,7 +211,7 @@ public class AppUpdater {
      * Execută verificarea periodică pentru update-uri
      */
     private void performPeriodicCheck() {
-        // Dacă exists deja un update disponibil, nu mai verificăm
+        // Dacă există deja un update disponibil, nu mai verificăm
         if (isUpdateAvailable) {
             Log.d(TAG, "Periodic check: update deja disponibil, skip");
             return;
